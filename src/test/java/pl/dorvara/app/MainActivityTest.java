@@ -3,8 +3,8 @@ package pl.dorvara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -118,8 +118,7 @@ public class MainActivityTest {
         String complete = "https://marketplace.example/oauth/google/complete";
         assertEquals(complete + "?token=t1&flow=app", shadowOf(webView).getLastLoadedUrl());
         assertNull(controller.get().getIntent().getData());
-        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("dorvara://oauth?type=login&error=denied&token=t"));
-        controller.newIntent(callback);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dorvara://oauth?type=login&error=denied&token=t")));
         assertEquals(complete + "?token=t&error=denied&type=login", shadowOf(webView).getLastLoadedUrl());
         assertNull(controller.get().getIntent().getData());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dorvara://other?token=t")));
