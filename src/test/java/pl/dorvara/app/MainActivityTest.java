@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -60,12 +61,12 @@ public class MainActivityTest {
 
     @Test
     public void webViewCacheIsClearedOnceForEachNewerSchema() {
+        SharedPreferences preferences =
+            RuntimeEnvironment.getApplication().getSharedPreferences("dorvara_native", Context.MODE_PRIVATE);
         assertTrue(shadowOf(webView(launch(new Intent(Intent.ACTION_MAIN)))).didClearCacheIncludeDiskFiles());
-        assertEquals(7, RuntimeEnvironment.getApplication()
-            .getSharedPreferences("dorvara_native", Context.MODE_PRIVATE).getInt("webview_cache_schema", 0));
+        assertEquals(7, preferences.getInt("webview_cache_schema", 0));
         assertFalse(shadowOf(webView(launch(new Intent(Intent.ACTION_MAIN)))).wasClearCacheCalled());
-        RuntimeEnvironment.getApplication().getSharedPreferences("dorvara_native", Context.MODE_PRIVATE)
-            .edit().putInt("webview_cache_schema", 6).commit();
+        preferences.edit().putInt("webview_cache_schema", 6).commit();
         assertTrue(shadowOf(webView(launch(new Intent(Intent.ACTION_MAIN)))).wasClearCacheCalled());
     }
 
