@@ -1,9 +1,10 @@
 #!/bin/sh
 # Unpacks the AARs that Maven copied, puts their classes on the class path and compiles all
 # resources with aapt into target/resources.ap_ and the R classes of Capacitor and the AARs.
+# $1: Capacitor's src/main folder, given by pom.xml.
 set -e
 cd target
-cap=../node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 res="" pkgs=""
 for aar in aar/*.aar; do
   d=${aar%.aar}
