@@ -2,12 +2,13 @@ package pl.dorvara.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -52,7 +53,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.rgb(247, 243, 238)));
+        int background = ContextCompat.getColor(this, R.color.dorvaraWindowBackground);
+        getWindow().setBackgroundDrawable(new ColorDrawable(background));
         Bridge bridge = getBridge();
         // With no web view yet, the client, the shell script and any pending callback are all
         // skipped for this launch.
@@ -60,7 +62,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         WebView webView = bridge.getWebView();
-        webView.setBackgroundColor(Color.rgb(247, 243, 238));
+        webView.setBackgroundColor(background);
         SharedPreferences preferences = getSharedPreferences("dorvara_native", MODE_PRIVATE);
         // Clear the WebView cache once whenever the stored schema is older than the current one.
         if (preferences.getInt("webview_cache_schema", 0) < WEBVIEW_CACHE_SCHEMA) {
