@@ -136,8 +136,7 @@ public class MainActivity extends BridgeActivity {
         // The leading dot limits matches to real subdomains: "foo.accounts.google.com" passes,
         // "notaccounts.google.com" does not.
         if (host == null || !(host.equalsIgnoreCase("accounts.google.com") || host.endsWith(".accounts.google.com"))) return false;
-        Intent intent = new Intent(Intent.ACTION_VIEW, url);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_VIEW, url));
         return true;
     }
 
